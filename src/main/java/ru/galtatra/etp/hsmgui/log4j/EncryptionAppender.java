@@ -1,0 +1,5 @@
+package ru.galtatra.etp.hsmgui.log4j;
+
+@Deprecated
+public class EncryptionAppender {
+}
