@@ -271,6 +271,9 @@ public class GenerateCertController extends SecurityController {
 			@RequestParam String start_date,
 			HttpServletRequest request, HttpServletResponse response) throws Exception {
 		try {
+			certificateService.createCertRequest(new CertParams(cn, country, city, company, department, email,
+					new SimpleDateFormat(DATE_FORMAT).parse(start_date).getTime(),
+					new SimpleDateFormat(DATE_FORMAT).parse(expiration_date).getTime(), true, null, 134, "RSA", 2048));
 			return true;
 		} catch (Exception e) {
 			return false;

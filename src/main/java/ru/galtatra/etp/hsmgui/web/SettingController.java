@@ -59,11 +59,10 @@ public class SettingController extends BaseController {
     @RequestMapping("replaceCert/{userName}")
     @ResponseBody
     public byte[] replaceCert(@PathVariable String userName, HttpServletRequest request, HttpServletResponse response) throws Exception{
-        logService.replaceKey(getCurrentUser()).getBytes();
+        byte[] data = logService.replaceKey(getCurrentUser()).getBytes();
         response.setContentType("text/plain");
         response.addHeader("Content-Disposition", String.format("attachment; filename = \"%s.txt\"",
                 "log_cipher_key"));
-        byte[] data = new byte[1];
         return data;
     }
 

@@ -45,6 +45,7 @@ public class UserController extends BaseController {
     public UserController(UserService userService, CaCardAPI caCardAPI) {
         this.userService = userService;
         this.caCardAPI = caCardAPI;
+        this.cardReader = new SmartCardReader();
     }
 
     @RequestMapping("get")
@@ -152,6 +153,7 @@ public class UserController extends BaseController {
     public boolean setPin( @RequestBody Integer pin,
                           HttpServletRequest request
     ) throws Exception {
+        cardReader.setPin(pin);
         return true;
     }
 
@@ -160,6 +162,6 @@ public class UserController extends BaseController {
     public boolean verifyPin( @RequestBody Integer pin,
                           HttpServletRequest request
     ) throws Exception {
-        return true;
+        return cardReader.verifyPin(pin);
     }
 }
