@@ -1,6 +1,5 @@
 package ru.galtatra.etp.hsmgui;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -40,10 +39,6 @@ class CardJobsTest extends WebTest {
         JsonNode result = postJson("/checkOfficer", "login=" + login + "&password=" + password);
         assertEquals(expected.getMsg(), result.get("message").asText());
         assertEquals(expected == OK ? "success" : null, result.get("success").textValue());
-    }
-
-    String sendText(String path, String contentType, String body) throws Exception {
-        return new String(send(path, contentType, body.getBytes(UTF_8)).body(), UTF_8);
     }
 
     @Test

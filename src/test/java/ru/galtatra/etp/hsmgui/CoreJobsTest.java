@@ -32,12 +32,11 @@ class CoreJobsTest extends WebTest {
     UserRepository users;
 
     String saveSetting(String name, String value) throws Exception {
-        byte[] body = JSON.writeValueAsBytes(List.of(Map.of("name", name, "value", value)));
-        return new String(send("/settings/save", "application/json", body).body(), UTF_8);
+        return sendText("/settings/save", "application/json", JSON.writeValueAsString(List.of(Map.of("name", name, "value", value))));
     }
 
     String text(String path, String body) throws Exception {
-        return new String(send(path, "text/plain", body.getBytes(UTF_8)).body(), UTF_8);
+        return sendText(path, "text/plain", body);
     }
 
     @Test
@@ -130,7 +129,7 @@ class CoreJobsTest extends WebTest {
         signIn();
         JsonNode settings = json("/settings/get");
         assertFalse(settings.toString().contains("CA_LEVEL"));
-        assertEquals("true", new String(send("/settings/save", "application/json", settings.toString().getBytes(UTF_8)).body(), UTF_8));
+        assertEquals("true", sendText("/settings/save", "application/json", settings.toString()));
         assertEquals("true", saveSetting("EXPIRE_WARNING_CRL", "5"));
         assertEquals("\"5\"", get("/settings/getExpireWarningForCrl"));
         assertEquals("\"30\"", get("/settings/getExpireWarningForCertificate"));

@@ -75,6 +75,10 @@ abstract class WebTest {
         return client.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
     }
 
+    String sendText(String path, String contentType, String body) throws Exception {
+        return new String(send(path, contentType, body.getBytes(UTF_8)).body(), UTF_8);
+    }
+
     String get(String path) throws Exception {
         return new String(send(path, null, null).body(), UTF_8);
     }
@@ -114,7 +118,7 @@ abstract class WebTest {
     }
 
     String saveUser(String json) throws Exception {
-        return new String(send("/users/save", "application/json", json.getBytes(UTF_8)).body(), UTF_8);
+        return sendText("/users/save", "application/json", json);
     }
 
     /** The role as users/getRoles gives it */
