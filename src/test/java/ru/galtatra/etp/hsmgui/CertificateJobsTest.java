@@ -83,11 +83,11 @@ class CertificateJobsTest extends WebTest {
     @Test
     void validateRequest() throws Exception {
         signIn();
-        byte[] der = createRequest("Checked CA");
+        byte[] der = createRequest("Checked \"Q\", CA");
         JsonNode params = uploadJson("/generate-cert/validateRequest", der, "");
-        assertEquals("Checked CA", params.get("cn").asText());
+        assertEquals("Checked \"Q\", CA", params.get("cn").asText());
         assertEquals("http://localhost/dep.crl", params.get("crlDistributionPoints").get(0).asText());
-        assertEquals("Checked CA", uploadJson("/generate-cert/validateRequest", Base64.getEncoder().encode(der), "").get("cn").asText());
+        assertEquals("Checked \"Q\", CA", uploadJson("/generate-cert/validateRequest", Base64.getEncoder().encode(der), "").get("cn").asText());
         assertTrue(uploadJson("/generate-cert/validateRequest", "not a request".getBytes(UTF_8), "").isNull());
         der[der.length - 1] ^= 1;
         assertTrue(uploadJson("/generate-cert/validateRequest", der, "").isNull());
