@@ -59,8 +59,10 @@ class CardJobsTest extends WebTest {
         signIn();
         linkCard();
         assertTrue(location(login("cardholder", "password1")).endsWith("/login?error"));
-        assertTrue(get("/login?error").contains("Ошибка в процессе проверки карты"));
+        assertTrue(get("/login?error").contains("Смарт-карта не предъявлена, либо предьявлена не та карта!"));
+        assertEquals(1, users.findByLogin("cardholder").getAttempt());
         assertTrue(location(login("cardless", "password1")).endsWith("/login?error"));
+        assertTrue(get("/login?error").contains("Пользователю не привязана смарт-карта."));
     }
 
     @Test

@@ -106,6 +106,8 @@ public class SmartCardAuthenticationProvider implements AuthenticationProvider {
                         throw new SmartCardNotLinkedException("Пользователю не привязана смарт-карта.");
                     }
 				}
+            } catch (AuthenticationException ex) {
+                throw ex;
             } catch (Exception ex) {
                 String msg = "Ошибка в процессе проверки карты";
                 LOG.error(msg, ex);
