@@ -106,6 +106,8 @@ class CertificateJobsTest extends WebTest {
         assertArrayEquals(new PKCS10CertificationRequest(csr).getSubjectPublicKeyInfo().getEncoded(), dep.getPublicKey().getEncoded());
         assertEquals("a,b", nextAudit(LogAction.X509_DEP_CERTIFICATE_CREATE, true).getOfficers());
         assertTrue(get("/getCerts/2/" + rootId).contains(dep.getSerialNumber().toString(16)));
+        for (String path : new String[] {"/getCerts/1", "/getCerts/2/" + rootId, "/getOwnCerts"})
+            assertEquals("application/json", send(path, null, null).headers().firstValue("Content-Type").orElse(""));
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Base64;
 import java.util.List;
@@ -75,9 +77,10 @@ class CoreJobsTest extends WebTest {
     @Test
     void signOutLeavesLogoutRecord() throws Exception {
         signIn();
-        assertTrue(location(send("/logout", null, null)).endsWith("/"));
+        assertTrue(location(send("/logout", "text/plain", new byte[0])).endsWith("/"));
         assertEquals("admin", nextAudit(LogAction.LOGOUT, true).getUserName());
         assertEquals("true", get("/isSessionExpired"));
+        assertTrue(location(send("/logout", "text/plain", new byte[0])).endsWith("/"));
     }
 
     @Test
@@ -130,6 +133,9 @@ class CoreJobsTest extends WebTest {
         JsonNode settings = json("/settings/get");
         assertFalse(settings.toString().contains("CA_LEVEL"));
         assertEquals("true", sendText("/settings/save", "application/json", settings.toString()));
+        HttpRequest forged = HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/settings/save"))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(settings.toString())).build();
+        assertEquals(403, client.send(forged, HttpResponse.BodyHandlers.discarding()).statusCode());
         assertEquals("true", saveSetting("EXPIRE_WARNING_CRL", "5"));
         assertEquals("\"5\"", get("/settings/getExpireWarningForCrl"));
         assertEquals("\"30\"", get("/settings/getExpireWarningForCertificate"));

@@ -59,7 +59,8 @@ abstract class WebTest {
     AuditRecordRepository auditRecords;
     @Autowired
     CertificateRepository certificates;
-    HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+    CookieManager cookies = new CookieManager();
+    HttpClient client = HttpClient.newBuilder().cookieHandler(cookies).build();
     long auditMark;
 
     @BeforeEach
@@ -71,8 +72,15 @@ abstract class WebTest {
     HttpResponse<byte[]> send(String path, String contentType, byte[] body) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path));
         if (body != null)
-            request.header("Content-Type", contentType).POST(HttpRequest.BodyPublishers.ofByteArray(body));
+            request.header("Content-Type", contentType).header("X-XSRF-TOKEN", csrfToken()).POST(HttpRequest.BodyPublishers.ofByteArray(body));
         return client.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
+    }
+
+    /** The CSRF token of the program's cookie, which any page gives first */
+    String csrfToken() throws Exception {
+        if (cookies.getCookieStore().getCookies().stream().noneMatch(c -> c.getName().equals("XSRF-TOKEN")))
+            get("/login");
+        return cookies.getCookieStore().getCookies().stream().filter(c -> c.getName().equals("XSRF-TOKEN")).findFirst().orElseThrow().getValue();
     }
 
     String sendText(String path, String contentType, String body) throws Exception {

@@ -152,7 +152,7 @@ public class SmartCardAuthenticationProvider implements AuthenticationProvider {
                 try {
                     userService.saveUser(user);
                 } catch (UnsupportedEncodingException | PasswordVerificationException | NoSuchAlgorithmException ev) {
-                    LOG.error("Ошибка сохранения пользователя:" + e.getMessage(), e);
+                    LOG.error("Ошибка сохранения пользователя:" + ev.getMessage(), ev);
                 }
             }
 

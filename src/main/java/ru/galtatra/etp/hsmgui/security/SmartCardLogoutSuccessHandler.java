@@ -22,8 +22,8 @@ import ru.galtatra.etp.hsmgui.core.service.core.LogService;
 public class SmartCardLogoutSuccessHandler extends SimpleUrlLogoutSuccessHandler implements LogoutSuccessHandler {
 
     /**
-     * Audit journal service that receives one LOGOUT entry for every successful logout handled
-     * here.
+     * Audit journal service that receives one LOGOUT entry for every successful logout of a
+     * signed-in user handled here.
      */
     private LogService logService;
 
@@ -41,8 +41,9 @@ public class SmartCardLogoutSuccessHandler extends SimpleUrlLogoutSuccessHandler
         throws IOException, ServletException {
 
         // записать в журнал аудита
-        logService.logAction(LogAction.LOGOUT, authentication.getName(), true,
-            "\u041f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u0435\u043b\u044c \u0432\u044b\u0448\u0435\u043b \u0438\u0437 \u0441\u0438\u0441\u0442\u0435\u043c\u044b", new Date(), null);
+        if (authentication != null)
+            logService.logAction(LogAction.LOGOUT, authentication.getName(), true,
+                "\u041f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u0435\u043b\u044c \u0432\u044b\u0448\u0435\u043b \u0438\u0437 \u0441\u0438\u0441\u0442\u0435\u043c\u044b", new Date(), null);
 
         // Runs last because the parent class sends the redirect to the logout target URL, so the
         // audit entry is written before the response is committed.

@@ -1,7 +1,5 @@
 package ru.galtatra.etp.hsmgui.web;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.util.List;
@@ -56,9 +54,7 @@ public class CertController extends BaseController {
     @RequestMapping("/getCerts/{certLevel}")
     @ResponseBody
     public List<Certificate> getCertList(@PathVariable Integer certLevel, HttpServletResponse response) throws Exception {
-        ObjectMapper mapper = new ObjectMapper();
         List<Certificate> lstCert = certificateService.getCertificateList(certLevel);
-        mapper.writeValue(response.getOutputStream(), lstCert);
         return lstCert;
     }
 
@@ -74,9 +70,7 @@ public class CertController extends BaseController {
     @ResponseBody
     public List<Certificate> getCertList(@PathVariable Integer certLevel, @PathVariable Long  parentCertId,
                                          HttpServletResponse response) throws Exception {
-        ObjectMapper mapper = new ObjectMapper();
         List<Certificate> lstCert = certificateService.getByParentCertificateList(certLevel, parentCertId);
-        mapper.writeValue(response.getOutputStream(), lstCert);
         return lstCert;
     }
 
@@ -89,12 +83,10 @@ public class CertController extends BaseController {
     @RequestMapping("/getOwnCerts")
     @ResponseBody
     public List<Certificate> getOwnCertList(HttpServletResponse response) throws Exception {
-        ObjectMapper mapper = new ObjectMapper();
         // The CA's own certificates are those at the level configured in settings, so this gives
         // the same list as /getCerts/ with that level.
         Integer caLevel = settingService.getCaLevel();
         List<Certificate> lstCert = certificateService.getCertificateList(caLevel);
-        mapper.writeValue(response.getOutputStream(), lstCert);
         return lstCert;
     }
 

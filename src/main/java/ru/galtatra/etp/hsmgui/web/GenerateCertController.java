@@ -249,12 +249,13 @@ public class GenerateCertController extends SecurityController {
 	@ResponseBody
 	@RequestMapping(value = "importCertFileSave")
 	public Boolean importCertFileSave(MultipartHttpServletRequest request, HttpServletResponse response) throws IOException, ParseException {
-		// Any exception yields false with nothing logged or audited.
+		// Any exception is logged and yields false, with nothing audited.
 		try {
 			byte[] certRequestData = DataUtil.getFileData(request);
 			certificateService.importCertFileSave(certRequestData);
 			return true;
 		} catch (Exception e) {
+			LOG.error("Ошибка сохранения файла сертификата:", e);
 			return false;
 		}
 	}

@@ -84,6 +84,7 @@ public class GenerateCrlController extends SecurityController{
 			mapper.writeValue(response.getOutputStream(), crlParams);
 			return crlParams;
 		} catch (Exception e) {
+			LOG.error("Ошибка разбора CRL:", e);
 			ObjectMapper mapper = new ObjectMapper();
 			mapper.writeValue(response.getOutputStream(), null);
 			return null;

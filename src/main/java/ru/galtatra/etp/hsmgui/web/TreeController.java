@@ -176,12 +176,12 @@ public class TreeController extends BaseController {
     }
 
     private boolean isCertPROD(Certificate cert) {
-        String cn = cert.getCn().toLowerCase();
+        String cn = cert.getCn() == null ? "" : cert.getCn().toLowerCase();
         return cn.startsWith("prod");
     }
 
     private boolean isCertDISTR(Certificate cert) {
-        String cn = cert.getCn().toLowerCase();
+        String cn = cert.getCn() == null ? "" : cert.getCn().toLowerCase();
         return cn.startsWith("distr");
     }
 
