@@ -43,7 +43,7 @@ import ru.galtatra.etp.hsmgui.core.repository.core.CertificateRepository;
  * Runs the program on a random port with an in-memory database and talks to it as a browser would
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-        properties = "spring.datasource.url=jdbc:h2:mem:hsmgui;DB_CLOSE_DELAY=-1")
+        properties = "spring.datasource.url=jdbc:h2:mem:hsmgui;DB_CLOSE_DELAY=-1;QUERY_CACHE_SIZE=0")
 abstract class WebTest {
     static final ObjectMapper JSON = new ObjectMapper();
     static final String ROOT_FORM = "country=RU&city=Kazan&company=Galtatra&department=IT&email=ca@example.com"
