@@ -167,9 +167,7 @@ public class SmartCardAuthenticationProvider implements AuthenticationProvider {
         }
 
 		user.getRoles().forEach(role -> grantedAuthorities.add(new SimpleGrantedAuthority(role.getName())));
-		Authentication auth = new SmartCardAuthenticationToken(username, password, grantedAuthorities, responseDto, user.isPswdNeedChange());
-
-		return auth;
+		return new SmartCardAuthenticationToken(username, password, grantedAuthorities, responseDto, user.isPswdNeedChange());
 	}
 
 	@Override

@@ -53,8 +53,7 @@ public class BaseController {
         // Requires an authenticated security context: with no Authentication present, getName()
         // fails with NullPointerException.
         Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-        String currentUserName = authentication.getName();
-        return currentUserName;
+        return authentication.getName();
     }
     
     /**

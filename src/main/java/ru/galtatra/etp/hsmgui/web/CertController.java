@@ -54,8 +54,7 @@ public class CertController extends BaseController {
     @RequestMapping("/getCerts/{certLevel}")
     @ResponseBody
     public List<Certificate> getCertList(@PathVariable Integer certLevel, HttpServletResponse response) throws Exception {
-        List<Certificate> lstCert = certificateService.getCertificateList(certLevel);
-        return lstCert;
+        return certificateService.getCertificateList(certLevel);
     }
 
     /**
@@ -70,8 +69,7 @@ public class CertController extends BaseController {
     @ResponseBody
     public List<Certificate> getCertList(@PathVariable Integer certLevel, @PathVariable Long  parentCertId,
                                          HttpServletResponse response) throws Exception {
-        List<Certificate> lstCert = certificateService.getByParentCertificateList(certLevel, parentCertId);
-        return lstCert;
+        return certificateService.getByParentCertificateList(certLevel, parentCertId);
     }
 
     /**
@@ -86,8 +84,7 @@ public class CertController extends BaseController {
         // The CA's own certificates are those at the level configured in settings, so this gives
         // the same list as /getCerts/ with that level.
         Integer caLevel = settingService.getCaLevel();
-        List<Certificate> lstCert = certificateService.getCertificateList(caLevel);
-        return lstCert;
+        return certificateService.getCertificateList(caLevel);
     }
 
     /**

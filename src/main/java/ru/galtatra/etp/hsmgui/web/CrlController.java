@@ -178,8 +178,7 @@ public class CrlController extends BaseController {
 
         // CRL bytes go through the same Base64 helper used for certificates when the base64
         // segment is "true".
-        byte[] crlData = base64 ? DataUtil.convertCertToBase64(crl.getCrlData()) : crl.getCrlData();
-        return crlData;
+        return base64 ? DataUtil.convertCertToBase64(crl.getCrlData()) : crl.getCrlData();
 
     }
 
@@ -224,7 +223,7 @@ public class CrlController extends BaseController {
 
         // The list follows the declaration order of RevocationReason, so its order changes only if
         // the enum constants are reordered.
-        List<RevocationReason> reasons = new ArrayList<>(Arrays.asList(RevocationReason.values()));
+        List<RevocationReason> reasons = Arrays.asList(RevocationReason.values());
         List<Pair<RevocationReason, String>> reasonsList = new ArrayList<>(reasons.size());
         for (int i = 0; i < reasons.size(); i++) {
             // Each pair holds the enum constant together with its display title.

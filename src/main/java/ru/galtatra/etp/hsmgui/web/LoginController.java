@@ -124,7 +124,7 @@ public class LoginController extends BaseController
         User user = userService.getUser(login);
 
         if (user != null)
-            return (List) user.getRoles();
+            return user.getRoles();
 
         return null;
     }

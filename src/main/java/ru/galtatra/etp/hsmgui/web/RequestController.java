@@ -62,9 +62,7 @@ public class RequestController extends BaseController {
 
         response.setContentType("application/pkcs10");
 
-        byte[] reqData = base64 ? DataUtil.convertCsrToBase64(req.get().getRequestData()) : req.get().getRequestData();
-
-        return reqData;
+        return base64 ? DataUtil.convertCsrToBase64(req.get().getRequestData()) : req.get().getRequestData();
     }
 
     @RequestMapping("/exportRequest/{base64}/{reqId}")

@@ -49,7 +49,7 @@ public class TreeController extends BaseController {
 
     @RequestMapping(value = "getRootTree", produces = "application/json;charset=UTF-8")
     @ResponseBody public String getRootTree(HttpServletResponse response) throws IOException, ClassNotFoundException {
-        String res = String.format(
+        return String.format(
         " [\n" +
         "            { \"label\" : \"%s\", \"id\" : \"%s\", \"children\" : [\n" +
         "                { \"label\" : \"%s\", \"id\" : \"%s\", \"children\" : [%s] },\n" +
@@ -60,8 +60,6 @@ public class TreeController extends BaseController {
                     rootProdLabel, rootProdId, getProdSubTree(),
                     rootDistrLabel, rootDistrId, getDistrSubTree()
                 );
-
-        return res;
     }
     @RequestMapping(value = "/getSubCerts/{certId}", produces = "application/json;charset=UTF-8")
     @ResponseBody public List<Certificate> getSubCerts(@PathVariable Long certId,

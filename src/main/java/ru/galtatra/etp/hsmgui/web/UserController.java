@@ -117,7 +117,7 @@ public class UserController extends BaseController {
     @RequestMapping("checkLogin")
     @ResponseBody
     public Boolean isLoginExists(@RequestBody String login) throws IOException {
-        return ( userService.getUser(login) != null )? true : false;
+        return userService.getUser(login) != null;
     }
 
     @RequestMapping("checkEmail")
@@ -138,8 +138,7 @@ public class UserController extends BaseController {
         AuthAppletInstallInfo result = caCardAPI.InstallAuthApplet(hsmAddress, hsmPort, lmkId);
 
         ObjectMapper mapper = new ObjectMapper();
-        String jacsonResult = mapper.writeValueAsString(result);
-        return jacsonResult;
+        return mapper.writeValueAsString(result);
     }
 
     @RequestMapping("smartCardStatus")
