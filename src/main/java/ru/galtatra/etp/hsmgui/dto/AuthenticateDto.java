@@ -20,23 +20,23 @@ public class AuthenticateDto extends JsonResponse implements Serializable {
         return factor1Success;
     }
 
-    public void setFactor1Success(boolean success) {
-        this.factor1Success = success;
+    public void setFactor1Success(boolean factor1Success) {
+        this.factor1Success = factor1Success;
     }
 
     public boolean getFactor2Success() {
         return factor2Success;
     }
 
-    public void setFactor2Success(boolean success) {
-        this.factor2Success = success;
+    public void setFactor2Success(boolean factor2Success) {
+        this.factor2Success = factor2Success;
     }
 
     public boolean getHasLinkedCard() {
         return hasLinkedCard;
     }
 
-    public void setHasLinkedCard(boolean success) {
-        this.hasLinkedCard = success;
+    public void setHasLinkedCard(boolean hasLinkedCard) {
+        this.hasLinkedCard = hasLinkedCard;
     }
 }

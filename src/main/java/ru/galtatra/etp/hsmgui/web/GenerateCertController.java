@@ -174,7 +174,7 @@ public class GenerateCertController extends SecurityController {
 	public CertParams parseCertificate(MultipartHttpServletRequest request, HttpServletResponse response) throws IOException {
 		try {
 			byte[] certData = DataUtil.getFileData(request);
-			CertParams certParams = certificateCreatorService.parseCerificate(certData);
+			CertParams certParams = certificateCreatorService.parseCertificate(certData);
 			ObjectMapper mapper = new ObjectMapper();
 			mapper.writeValue(response.getOutputStream(), certParams);
 			return certParams;
@@ -235,7 +235,7 @@ public class GenerateCertController extends SecurityController {
 	public CertParams importCertFileValidate(MultipartHttpServletRequest request, HttpServletResponse response) throws IOException, ParseException {
 		try {
 			byte[] certRequestData = DataUtil.getFileData(request);
-			CertParams certParams = certificateCreatorService.parseCerificate(certRequestData);
+			CertParams certParams = certificateCreatorService.parseCertificate(certRequestData);
 			ObjectMapper mapper = new ObjectMapper();
 			mapper.writeValue(response.getOutputStream(), certParams);
 			return certParams;

@@ -48,7 +48,7 @@ public class RequestController extends BaseController {
 
     @RequestMapping(value = "/viewRequest/{base64}/{reqId}", produces = "application/pkcs10")
     @ResponseBody
-    public byte[] getCert(@PathVariable Long reqId, @PathVariable Boolean base64, HttpServletRequest request, HttpServletResponse response) throws Exception{
+    public byte[] getCertRequest(@PathVariable Long reqId, @PathVariable Boolean base64, HttpServletRequest request, HttpServletResponse response) throws Exception{
 
         Optional<CertRequest> req = certRequestRepository.findById(reqId);
 

@@ -97,11 +97,11 @@ public class TreeController extends BaseController {
 
         int sz = lstCert.size();
         for (int i = 0; i < sz; i++) {
-            Certificate rootCert = lstCert.get(i);
+            Certificate cert = lstCert.get(i);
             result += "{ ";
-            result += getNodeValueForCert(rootCert);
+            result += getNodeValueForCert(cert);
 
-            List<Certificate> depLstCert = certificateService.getByParentCertificateList(rootCert.getId());
+            List<Certificate> depLstCert = certificateService.getByParentCertificateList(cert.getId());
             if (depLstCert.size() > 0) {
                 result += " [\n";
                 result += getNodeValuesHelper(depLstCert);

@@ -52,8 +52,8 @@ public class UserController extends BaseController {
     @ResponseBody
     public String getUsers(HttpServletResponse response) throws IOException {
         ObjectMapper mapper = new ObjectMapper();
-        List<User> lstCert = userService.getUsers();
-        mapper.writeValue(response.getOutputStream(), lstCert);
+        List<User> lstUsers = userService.getUsers();
+        mapper.writeValue(response.getOutputStream(), lstUsers);
         return "";
     }
 

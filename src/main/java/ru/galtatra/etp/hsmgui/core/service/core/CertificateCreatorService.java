@@ -69,7 +69,7 @@ public class CertificateCreatorService {
         extensionUtils = new JcaX509ExtensionUtils();
     }
 
-    public CertParams parseCerificate(byte[] data) throws IOException {
+    public CertParams parseCertificate(byte[] data) throws IOException {
         X509CertificateHolder cert = toCertificate(data);
         return toParams(cert.getSubject(), cert.getExtensions(), cert.getSubjectPublicKeyInfo(),
                 cert.getNotBefore().getTime(), cert.getNotAfter().getTime());
