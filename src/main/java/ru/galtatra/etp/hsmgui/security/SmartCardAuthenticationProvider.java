@@ -162,7 +162,7 @@ public class SmartCardAuthenticationProvider implements AuthenticationProvider {
 		User user = userService.getUser(username);
 
         // определяем необходимость смены пароля пользователю
-        if ((System.currentTimeMillis() - user.getPswdDate().getTime()) > TimeUnit.DAYS.toMillis(30L)) {
+        if ((System.currentTimeMillis() - user.getPswdDate().getTime()) > TimeUnit.DAYS.toMillis(UserService.PASSWORD_LIFETIME_DAYS)) {
             user.setPswdNeedChange(true);
         }
 

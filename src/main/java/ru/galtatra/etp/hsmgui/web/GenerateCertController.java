@@ -136,7 +136,7 @@ public class GenerateCertController extends SecurityController {
 		ObjectMapper mapper = new ObjectMapper();
 		// A request carries no validity period, so both dates are passed as 0.
 		CertParams certParams = new CertParams(cn, country, city, company, department, email,
-				0L, 0L, true, null, 134, "RSA", 2048);
+				0L, 0L, true, null, CertificateCreatorService.CA_KEY_USAGE, "RSA", 2048);
 		certParams.addCrlDistributionPoint(crlDistributionPointName.replaceAll(" ", "%20"));
 		LOG.info("Начата генерация запроса на издание сертификата...");
 		CertRequest certRequest = certificateService.createCertRequest(certParams);
@@ -274,7 +274,7 @@ public class GenerateCertController extends SecurityController {
 		try {
 			certificateService.createCertRequest(new CertParams(cn, country, city, company, department, email,
 					new SimpleDateFormat(DATE_FORMAT).parse(start_date).getTime(),
-					new SimpleDateFormat(DATE_FORMAT).parse(expiration_date).getTime(), true, null, 134, "RSA", 2048));
+					new SimpleDateFormat(DATE_FORMAT).parse(expiration_date).getTime(), true, null, CertificateCreatorService.CA_KEY_USAGE, "RSA", 2048));
 			return true;
 		} catch (Exception e) {
 			return false;

@@ -60,7 +60,7 @@ import ru.galtatra.etp.hsmgui.core.util.DataUtil;
 public class CertificateCreatorService {
     private static final String SIGNATURE_ALGORITHM = "SHA256withRSA";
     private static final String CA_KEY_ALGORITHM = "RSA";
-    private static final int CA_KEY_USAGE = KeyUsage.digitalSignature | KeyUsage.keyCertSign | KeyUsage.cRLSign;
+    public static final int CA_KEY_USAGE = KeyUsage.digitalSignature | KeyUsage.keyCertSign | KeyUsage.cRLSign;
 
     private final SecureRandom random = new SecureRandom();
     private final JcaX509ExtensionUtils extensionUtils;

@@ -19,7 +19,7 @@ import ru.galtatra.etp.hsmgui.core.repository.core.UserRepository;
 @Service
 public class UserService {
     private static final int MIN_PASSWORD_LENGTH = 8;
-    private static final long PASSWORD_LIFETIME_DAYS = 30L;
+    public static final long PASSWORD_LIFETIME_DAYS = 30L;
 
     private final UserRepository userRepository;
     private final RoleRepository roleRepository;
